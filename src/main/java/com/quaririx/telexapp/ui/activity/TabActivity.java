@@ -91,6 +91,7 @@ public class TabActivity extends ActionBarActivity implements ViewPager.OnPageCh
 
 	private void handleFirstLogin() {
 		cache.setIsFirstLogin(false);
+		ActivityNavigator.openWelcomeActivity(this);
 	}
 
 	private void init() {

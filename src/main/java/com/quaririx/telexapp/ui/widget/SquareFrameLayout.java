@@ -1,0 +1,20 @@
+package com.quaririx.telexapp.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout as tall as it is wide.
+ */
+public class SquareFrameLayout extends FrameLayout {
+
+	public SquareFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+	}
+}
