@@ -72,10 +72,11 @@ public class AsyncAuthentication extends AbstractProgressAsync<Void, Void>{
 			}
 		} catch (ConnectionException e) {
 			e.printStackTrace();
-			// Other connection failures leave state at 0, so onPostExecute falls through to the
-			// connection check and shows invalid credentials.
+			// A 401 means wrong credentials; any other failure means the server did not answer.
 			if(e.getStatusCode() == HttpsURLConnection.HTTP_UNAUTHORIZED){
 				state = UNAUTHORIZED;
+			}else{
+				state = UNEXPECTED_ERROR;
 			}
 		}
 		
