@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.telephony.PhoneNumberUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -124,7 +125,8 @@ public class VerifyPhoneActivity extends Activity implements KetPressedListener,
 	}
 
 	private void continueClick() {
-		final String number = stateCode + phoneNumberEdit.getText();
+		// The formatting watcher adds separators as the user types; the number is sent without them.
+		final String number = stateCode + PhoneNumberUtils.stripSeparators(phoneNumberEdit.getText().toString());
 		if (Validator.isPhoneNumberValid(number)) {
 			VerifyPhoneTask codeRequest = new VerifyPhoneTask(this);
 			codeRequest.execute(number);
