@@ -25,11 +25,11 @@ public class ReconnectionTask extends AbstractProgressAsync<Void, Void> {
 				connection.connect();
 			}
 
-			// Logs in again only when the socket is up but not authenticated. A session that is
-			// already authenticated also ends up in dropUser.
+			// Logs in again only when the socket is up but not authenticated (connect() may have
+			// signed in again already). A connection that could not be reopened ends in dropUser.
 			if (!connection.isAuthenticated() && connection.isConnected()) {
 				relog(connection);
-			}else{
+			}else if (!connection.isAuthenticated()){
 				LinphoneService.dropUser(context);
 			}
 		} catch (XMPPException e) {
