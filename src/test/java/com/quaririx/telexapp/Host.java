@@ -207,7 +207,8 @@ public class Host {
                     ClassParameter.from(Intent.class, shadow.getResultIntent()));
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (wasTop && top != null && !top.resumed) {
+        // as the system does, an activity that finished itself on the result is not resumed
+        if (wasTop && top != null && !top.resumed && !top.controller.get().isFinishing()) {
             top.controller.restart().resume();
             top.resumed = true;
         }
