@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,9 +41,14 @@ public class Host {
      * Intents the app sent to other apps (dialer, store, contacts, viewers), oldest first.
      */
     public final List<Intent> outsideIntents = new ArrayList<Intent>();
+    /**
+     * Every activity started, oldest first.
+     */
+    public final List<Activity> launched = new ArrayList<Activity>();
     private final List<Entry> stack = new ArrayList<Entry>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
+    private long lastPump = System.currentTimeMillis();
 
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -83,49 +89,64 @@ public class Host {
      * nothing more is asked.
      */
     public void pump() {
-        ShadowApplication system = shadowOf(app);
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
-            for (Intent intent : drain(system::getNextStoppedService)) {
-                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-                if (controller != null) {
-                    controller.destroy();
-                    changed = true;
-                }
+            boolean changed = carryOutRequests();
+            if (round == 0) {
+                // the main looper's clock follows real time, as a device's does
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump));
+                lastPump = now;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            for (Intent intent : drain(system::getNextStartedService)) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> controller = services.get(name);
-                if (controller == null) {
-                    controller = Robolectric.buildService(serviceClass(name), intent).create();
-                    services.put(name, controller);
-                }
-                controller.withIntent(intent).startCommand(0, ++startId);
-                changed = true;
-            }
-            for (Entry entry : new ArrayList<Entry>(stack)) {
-                if (entry.controller.get().isFinishing()) {
-                    finish(entry);
-                    changed = true;
-                }
-            }
-            List<ShadowActivity.IntentForResult> forResult = stack.isEmpty() ? Collections.<ShadowActivity.IntentForResult>emptyList()
-                    : drain(shadowOf(top())::getNextStartedActivityForResult);
-            for (Intent intent : drain(system::getNextStartedActivity)) {
-                int requestCode = -1;
-                for (ShadowActivity.IntentForResult request : forResult) {
-                    if (request.intent == intent) {
-                        requestCode = request.requestCode;
-                    }
-                }
-                start(intent, requestCode);
-                changed = true;
-            }
-            if (!changed) {
+            if (!carryOutRequests() && !changed) {
                 return;
             }
         }
+    }
+
+    /**
+     * Starts and stops what the app asked for; true if there was anything.
+     */
+    private boolean carryOutRequests() {
+        ShadowApplication system = shadowOf(app);
+        boolean changed = false;
+        for (Intent intent : drain(system::getNextStoppedService)) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                changed = true;
+            }
+        }
+        for (Intent intent : drain(system::getNextStartedService)) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            changed = true;
+        }
+        for (Entry entry : new ArrayList<Entry>(stack)) {
+            if (entry.controller.get().isFinishing()) {
+                finish(entry);
+                changed = true;
+            }
+        }
+        List<ShadowActivity.IntentForResult> forResult = stack.isEmpty() ? Collections.<ShadowActivity.IntentForResult>emptyList()
+                : drain(shadowOf(top())::getNextStartedActivityForResult);
+        for (Intent intent : drain(system::getNextStartedActivity)) {
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult request : forResult) {
+                if (request.intent == intent) {
+                    requestCode = request.requestCode;
+                }
+            }
+            start(intent, requestCode);
+            changed = true;
+        }
+        return changed;
     }
 
     /**
@@ -190,6 +211,7 @@ public class Host {
         entry.requestCode = requestCode;
         entry.controller = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent);
         stack.add(entry);
+        launched.add(entry.controller.get());
         entry.controller.setup();
         entry.resumed = true;
     }
