@@ -152,9 +152,9 @@ public class CallsTest {
         host.pump();
         assertEquals(Intent.ACTION_INSERT, host.outsideIntents.get(host.outsideIntents.size() - 1).getAction());
 
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(3, false);
         host.pump();
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         host.pump();
         ListView recents = (ListView) tabs.findViewById(R.id.recent_calls_view);
         assertEquals(2, recents.getAdapter().getCount());

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,9 +157,8 @@ public class ChatTest {
         return user.substring(user.indexOf('/') + 1);
     }
 
-    static android.view.View row(ListView list, int position) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter.getView(position, null, list);
+    static android.view.View row(AbsListView list, int position) {
+        return ((ListAdapter) list.getAdapter()).getView(position, null, list);
     }
 
     static ChatMessage item(ListView list, int position) {

@@ -189,7 +189,7 @@ public class TabActivity extends ActionBarActivity implements ViewPager.OnPageCh
 		}
 
 		/**
-		 * Removes the old fragment and then calls notifyDataSetChanged. The pager asks
+		 * Removes the old fragment at once and then calls notifyDataSetChanged. The pager asks
 		 * getItemPosition, gets POSITION_NONE for contact fragments, and calls getItem(2), which
 		 * returns the new contactsFragment. If the slot was never created, contactsFragment is
 		 * null and nothing changes.
@@ -197,6 +197,8 @@ public class TabActivity extends ActionBarActivity implements ViewPager.OnPageCh
 		private void changeFragment(Fragment fragment) {
 			if (contactsFragment != null) {
 				fragmentManager.beginTransaction().remove(contactsFragment).commit();
+				// the removal must be done before the pager looks the page's fragment up again
+				fragmentManager.executePendingTransactions();
 				contactsFragment = fragment;
 				notifyDataSetChanged();
 			}
