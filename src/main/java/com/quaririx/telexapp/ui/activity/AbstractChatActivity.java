@@ -433,7 +433,7 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
      * Marks the stored messages read before loading them, then replaces the whole list with
      * DataProvider's messages for chatId.
      */
-    private void refreshChat() {
+    protected void refreshChat() {
         DataProvider.setChatMessagesAsRead(chatId);
         messages.clear();
         messages.addAll(DataProvider.getChatMessages(chatId));

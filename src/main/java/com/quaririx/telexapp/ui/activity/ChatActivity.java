@@ -82,9 +82,7 @@ public class ChatActivity extends AbstractChatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    messages.clear();
-                    messages.addAll(DataProvider.getChatMessages(chatId));
-                    chatAdapter.notifyDataSetChanged();
+                    refreshChat();
                 }
             });
         }
