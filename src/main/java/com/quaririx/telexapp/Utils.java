@@ -151,7 +151,7 @@ public class Utils {
 		TelexContact contact = DataProvider.getTelexContactFromPhoneBook(id, number);
         // Strips whitespace, spaces, hyphens and parentheses so the number can be used as a SIP
         // id. For example "+1 (555) 123-45" becomes "+155512345".
-        contact.setJid(number.replaceAll("[\\s -)(]+", ""));
+        contact.setJid(number.replaceAll("[\\s()-]+", ""));
 		LinphoneCallController.getInstance().makeVoiceCall(context, contact);
 	}
 	

@@ -52,7 +52,8 @@ public class CallsTest {
         login = Backend.newLogin("call");
         Backend.verifiedAccount(login, "secret", "+15550040");
         tabs = App.signIn(host, login, "secret");
-        peerLogin = Backend.newLogin("callee");
+        // a friend whose SIP login is a phone number, as the dialer's formatter groups it
+        peerLogin = "555" + (1000000 + (int) (Math.random() * 9000000));
         peer = LinphoneCoreFactory.instance().createLinphoneCore((lc, call, state, message) -> peerStates.add(state));
         peer.register("sip:" + peerLogin + "@sip.localhost", "secret");
     }
@@ -117,12 +118,20 @@ public class CallsTest {
     }
 
     @Test
-    public void aCallToAnUnknownUserFailsAsOffline() {
+    public void anAppCallFromTheDialerRingsTheFriendThenACallToAnUnknownUserFailsOnce() {
+        dial(peerLogin, 0);
+        assertTrue(((EditText) tabs.findViewById(R.id.digits)).getText().toString().matches("\\(555\\) \\d{3}-\\d{4}"));
+        waitForPeer(LinphoneCall.State.IncomingReceived);
+        peer.terminateCall(peer.getCurrentCall());
+        host.waitForTop(TabActivity.class);
+
+        ShadowToast.reset();
         dial("5551234", 0);
         host.waitFor("call failed", () -> host.app.getString(R.string.user_is_offline).equals(ShadowToast.getTextOfLatestToast()));
         PhoneCallActivity call = (PhoneCallActivity) host.launched.get(host.launched.size() - 1);
         assertEquals(host.app.getString(R.string.call_failed), ((TextView) call.findViewById(R.id.callTime)).getText().toString());
         host.waitForTop(TabActivity.class);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

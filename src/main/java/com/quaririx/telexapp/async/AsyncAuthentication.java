@@ -139,8 +139,8 @@ public class AsyncAuthentication extends AbstractProgressAsync<Void, Void>{
 		}else if(state == VERIFY_PHONE_STATE){
 			ActivityNavigator.openVerificationScreen(context);
 		}else{
-			// Reached on success, or after a connection failure that was not 401. The service is
-			// stopped if it never connected.
+			// Reached once connectAndWait returns: the service either connected or reported an
+			// error. The service is stopped if it never connected.
 			if(LinphoneService.isReady() && LinphoneService.instance().isConnected()){
 				ActivityNavigator.openMainScreen(context);
 			} else {

@@ -269,6 +269,13 @@ public class PhoneCallActivity extends ActionBarActivity implements LinphoneCall
     }
 
     @Override
+    protected void onDestroy() {
+        // A closed call screen no longer hears the events of later calls.
+        linphoneCallController.removeCallListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         // Duration updates are received only while the activity is in the foreground.
         linphoneCallController.setCallDurationListener(null);
