@@ -45,9 +45,10 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 				// dialed.
 				setResultData(null);//cancel the original Android call
 
+				// fromParts encodes the trailing sign, which Uri.parse would take for a fragment.
 				ActivityNavigator.gotoActionCall(context,
-						Uri.parse(
-								"tel:" + getTel(settingsCache.getAccessNumber(), dialedNumber)));//{access_number},{user_number}#
+						Uri.fromParts(
+								"tel", getTel(settingsCache.getAccessNumber(), dialedNumber), null));//{access_number},{user_number}#
 
 				showToast(context, dialedNumber);
 			}

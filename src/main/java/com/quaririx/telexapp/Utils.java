@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jivesoftware.smack.Connection;
@@ -210,13 +211,11 @@ public class Utils {
 	}
 	
 	/**
-	 * Integer division drops the remainder, and +0.5 then rounds up one more second. 1500 ms gives
-	 * (1 + 0.5) = 1.5, which rounds to 2, so 2000. 1000 ms also gives 2000. The int cast limits
-	 * the result to about 2.1 billion seconds.
+	 * Any part of a second counts as a whole one: 1500 ms gives 2000, while 1000 ms stays 1000
+	 * and 0 stays 0. The int cast limits the result to about 2.1 billion seconds.
 	 */
 	public static long roundUpToSeconds(final long millis){
-		// whole seconds are taken first, then rounded with +0.5
-		return (int)Math.round((millis / 1000L) + 0.5) * 1000;
+		return (int)Math.ceil(millis / 1000.0) * 1000L;
 	} 
 	
 	public static void displayDialAndChatChooser(final Activity activity, final int viewId, final TelexInternalContact telexContact){
@@ -348,7 +347,7 @@ public class Utils {
 	private static boolean haveResolution(final String fileName, final String ... resolutions){
 		boolean have = false;
 		for(String resolution : resolutions){
-			if(fileName.endsWith(resolution)){
+			if(fileName.toLowerCase(Locale.ENGLISH).endsWith(resolution)){
 				have = true;
 				break;
 			}

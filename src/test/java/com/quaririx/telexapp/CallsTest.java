@@ -2,11 +2,14 @@ package com.quaririx.telexapp;
 
 import static com.quaririx.telexapp.ChatTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -111,10 +115,13 @@ public class CallsTest {
         host.waitForTop(TabActivity.class);
 
         peerStates.clear();
+        // the screen is off, so the call wakes it for as long as it lasts
+        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         peer.invite("sip:" + login + "@sip.localhost");
         host.waitForTop(IncomingPhoneCallActivity.class).findViewById(R.id.endCallButton).performClick();
         waitForPeer(LinphoneCall.State.CallEnd);
         host.waitForTop(TabActivity.class);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

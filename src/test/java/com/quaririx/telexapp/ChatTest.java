@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -130,17 +135,11 @@ public class ChatTest {
         assertEquals(4, video.length());
         assertEquals(1, item(messages, 0).getType());
 
-        long down = SystemClock.uptimeMillis();
-        chat.findViewById(R.id.holdAndTalkButton).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        MediaRecorder microphone = ReflectionHelpers.getField(chat, "mediaRecorder");
-        Files.write(new File(shadowOf(microphone).getOutputPath()).toPath(), new byte[]{5, 6, 7});
-        chat.findViewById(R.id.holdAndTalkButton).dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 0, 0, 0));
-        App.dialog(host, R.string.ok).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
+        sendVoice(chat);
         assertEquals(3, peer.receiveFile(Files.createTempDirectory("peer").toFile()).length());
         assertEquals(2, item(messages, 1).getType());
 
-        File photo = new File(Files.createTempDirectory("photo").toFile(), "photo.jpg");
+        File photo = new File(Files.createTempDirectory("photo").toFile(), "photo.JPG");
         Files.write(photo.toPath(), new byte[]{9, 9});
         peer.sendFile(login + "@localhost/" + resource(), photo);
         host.waitFor("the received photo", () -> messages.getAdapter().getCount() == 3);
@@ -150,6 +149,76 @@ public class ChatTest {
         shadowOf(chat).clickMenuItem(R.id.mediaHistory);
         host.pump();
         assertEquals(chatId, host.top(MediaHistoryActivity.class).getIntent().getLongExtra("chatId", 0));
+    }
+
+    @Test
+    public void aRefusedVoiceMessageIsReportedAndThePlayerStopsWithTheChat() throws Exception {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityNavigator.openChatScreen(tabs, DataProvider.findOrCreateChat(peer.jid, false), false);
+        ChatActivity chat = host.waitForTop(ChatActivity.class);
+        sendVoice(chat);
+        peer.refuseFile();
+        host.waitFor("the refusal", () -> shadowOf(notifications).getNotification(0) != null && host.app.getString(R.string.error_while_tansferring)
+                .equals(shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+
+        row((ListView) chat.findViewById(R.id.chatList), 0).findViewById(R.id.audioPlayButton).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "chatAdapter"), "mediaPlayer");
+        chat.onBackPressed();
+        host.pump();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aNotificationOpensItsChatOverTheOpenOneAndBackGoesOnInTheFirst() throws Exception {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Peer second = new Peer(Backend.newLogin("peer"), "secret");
+        try {
+            second.befriend(login);
+            host.waitFor("the second peer among the contacts", () -> isContact(second.jid));
+            peer.send(login + "@localhost", "to the first chat");
+            host.waitFor("the first notification", () -> shadowOf(notifications).getNotification(1) != null);
+            long first = DataProvider.findOrCreateChat(peer.jid, false);
+            ActivityNavigator.openChatScreen(tabs, first, false);
+            ChatActivity firstChat = host.waitForTop(ChatActivity.class);
+
+            second.send(login + "@localhost", "to the second chat");
+            host.waitFor("the second notification", () -> "to the second chat".equals(
+                    shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+            Intent tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+            assertEquals(DataProvider.findOrCreateChat(second.jid, false), tap.getLongExtra(AbstractChatActivity.CHAT_ID, 0));
+            firstChat.startActivity(tap);
+            host.pump();
+            ChatActivity secondChat = host.top(ChatActivity.class);
+            assertEquals("to the second chat", item((ListView) secondChat.findViewById(R.id.chatList), 0).getMessage());
+
+            secondChat.onBackPressed();
+            host.pump();
+            assertTrue(host.top() == firstChat);
+            type(firstChat.findViewById(R.id.chatInput), "back in the first chat");
+            firstChat.findViewById(R.id.sendButton).performClick();
+            assertEquals("back in the first chat", peer.nextMessage().getBody());
+            assertEquals(2, DataProvider.getChatMessages(first).size());
+        } finally {
+            second.close();
+        }
+    }
+
+    @Test
+    public void aChatThatIsGoneSaysSoAndClosesTheApp() {
+        ActivityNavigator.openChatScreen(tabs, 424242, false);
+        host.pump();
+        assertEquals(host.app.getString(R.string.impossible_restore_chat), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() == null);
+    }
+
+    private void sendVoice(ChatActivity chat) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        chat.findViewById(R.id.holdAndTalkButton).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MediaRecorder microphone = ReflectionHelpers.getField(chat, "mediaRecorder");
+        Files.write(new File(shadowOf(microphone).getOutputPath()).toPath(), new byte[]{5, 6, 7});
+        chat.findViewById(R.id.holdAndTalkButton).dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 0, 0, 0));
+        App.dialog(host, R.string.ok).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
     }
 
     private String resource() {

@@ -212,7 +212,12 @@ public class Host {
         entry.controller = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent);
         stack.add(entry);
         launched.add(entry.controller.get());
-        entry.controller.setup();
+        entry.controller.create();
+        // as the system does, an activity that finished itself in onCreate is only destroyed
+        if (entry.controller.get().isFinishing()) {
+            return;
+        }
+        entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         entry.resumed = true;
     }
 

@@ -96,6 +96,7 @@ public class MainTabsTest {
         tabs.findViewById(R.id.save_settings).performClick();
         assertEquals("77", cache.getPrefix());
         assertEquals("5551234", cache.getAccessNumber());
+        assertEquals("15551234567", cache.getPhoneNumber());
 
         tabs.findViewById(R.id.restore_defaults).performClick();
         assertEquals(cache.getDefaultPrefix(), ((EditText) tabs.findViewById(R.id.prefix)).getText().toString());
@@ -119,7 +120,8 @@ public class MainTabsTest {
         host.pump();
         Intent call = host.outsideIntents.get(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:5551234,77123#", call.getDataString());
+        assertEquals("tel", call.getData().getScheme());
+        assertEquals("5551234,77123#", call.getData().getSchemeSpecificPart());
         TextView contact = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.contact);
         assertEquals("Calling 77123#", contact.getText().toString());
     }

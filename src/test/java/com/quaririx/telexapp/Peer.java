@@ -107,6 +107,12 @@ final class Peer {
         return file;
     }
 
+    void refuseFile() throws Exception {
+        FileTransferRequest offer = fileOffers.poll(20, TimeUnit.SECONDS);
+        assertNotNull(login + " was offered no file", offer);
+        offer.reject();
+    }
+
     void sendFile(String to, File file) throws XMPPException {
         files.createOutgoingFileTransfer(to).sendFile(file, "File");
     }

@@ -71,7 +71,7 @@ public class SignInTest {
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         host.pump();
-        assertEquals(" GB +44", ((Button) verifyPhone.findViewById(R.id.select_code_button)).getText().toString());
+        assertEquals("GB +44", ((Button) verifyPhone.findViewById(R.id.select_code_button)).getText().toString());
         for (int key : new int[]{R.id.seven, R.id.nine, R.id.four, R.id.six, R.id.zero, R.id.nine, R.id.five, R.id.eight, R.id.one, R.id.two}) {
             verifyPhone.findViewById(key).performClick();
         }
@@ -106,6 +106,8 @@ public class SignInTest {
         verifyPhone.findViewById(R.id.continueButton).performClick();
         VerifyCodeActivity verifyCode = host.waitForTop(VerifyCodeActivity.class);
         String code = Backend.smsCode("+15550001");
+        verifyCode.findViewById(R.id.continueButton).performClick();
+        assertEquals(host.app.getString(R.string.enter_received_code), ShadowToast.getTextOfLatestToast());
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         type(verifyCode.findViewById(R.id.verificationCode), code);

@@ -1,5 +1,6 @@
 package com.quaririx.telexapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +55,15 @@ public class StartTest {
         SettingsCacheFactory.getSettingsCache(host.app).setAgreeWithTerms(true);
         host.launch(SplashScreen.class);
         host.waitForTop(LoginActivity.class);
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        host.launch(SplashScreen.class).onBackPressed();
+        host.pump();
+        Thread.sleep(3500);
+        host.pump();
+        assertTrue(host.top() == null);
+        assertEquals(1, host.launched.size());
     }
 }

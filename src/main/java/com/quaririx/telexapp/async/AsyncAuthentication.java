@@ -32,6 +32,7 @@ public class AsyncAuthentication extends AbstractProgressAsync<Void, Void>{
 	private static final byte UNEXPECTED_ERROR = 3;
 	private static final byte UNAUTHORIZED = 4;
 	private static final String VERIFY_PHONE = "VERIFY_PHONE";
+	private static final long CONNECT_TIMEOUT = 60000;
 	private byte state;
 	
 	public AsyncAuthentication(Activity context) {
@@ -103,19 +104,24 @@ public class AsyncAuthentication extends AbstractProgressAsync<Void, Void>{
 	
 	/**
 	 * Blocks the calling thread, polling every 50 ms until the service exists and then until it
-	 * connects or reports an error. There is no timeout.
+	 * connects or reports an error, for at most CONNECT_TIMEOUT in all; the caller then finds the
+	 * service not connected.
 	 */
 	static void connectAndWait(final Context currentContext) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setClass(currentContext, LinphoneService.class);
 		currentContext.startService(intent);
+		final long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
 		try {
 			while( !LinphoneService.isReady() ) {
+				if (System.currentTimeMillis() > deadline) {
+					return;
+				}
 				Thread.sleep(50);
 			};
 
 			LinphoneService service = LinphoneService.instance();
-			while( !service.isConnected() && !service.isError() ) {
+			while( !service.isConnected() && !service.isError() && System.currentTimeMillis() <= deadline ) {
 				Thread.sleep(50);
 			} ;
 
@@ -139,8 +145,8 @@ public class AsyncAuthentication extends AbstractProgressAsync<Void, Void>{
 		}else if(state == VERIFY_PHONE_STATE){
 			ActivityNavigator.openVerificationScreen(context);
 		}else{
-			// Reached once connectAndWait returns: the service either connected or reported an
-			// error. The service is stopped if it never connected.
+			// Reached once connectAndWait returns: the service connected, reported an error or ran
+			// out of time. The service is stopped if it never connected.
 			if(LinphoneService.isReady() && LinphoneService.instance().isConnected()){
 				ActivityNavigator.openMainScreen(context);
 			} else {

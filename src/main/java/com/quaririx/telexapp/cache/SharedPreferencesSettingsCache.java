@@ -139,7 +139,8 @@ public class SharedPreferencesSettingsCache implements SettingsCache {
         LoggerFactory.obtainLogger(TAG).d("save# started");
         SharedPreferences.Editor editor = cache.edit();
         // A key absent from the bundle writes the default over any value stored earlier rather
-        // than keeping it. Prefix and access number go out in one commit.
+        // than keeping it. Phone number, prefix and access number go out in one commit.
+        savePhoneNumber(bundle.getString(PHONE_NUMBER_KEY), editor);
         String prefix = bundle.getString(PREFIX_KEY);
         if(!StringUtils.isNull(prefix)) {
             editor.putString(PREFIX_KEY, prefix);

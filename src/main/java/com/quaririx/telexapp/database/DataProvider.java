@@ -170,10 +170,13 @@ public class DataProvider {
             }
             FileOutputStream out = new FileOutputStream(thumbnailFile);
             // createVideoThumbnail can return null for an unreadable video; the resulting
-            // exception is caught below and the empty file stays.
-            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFileName, MediaStore.Images.Thumbnails.MINI_KIND);
-            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            // exception is caught below, after the stream is closed, and the empty file stays.
+            try {
+                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFileName, MediaStore.Images.Thumbnails.MINI_KIND);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,6 +387,7 @@ public class DataProvider {
             dbService.deleteMessage(media.getLong(0));
             isRecordExist = media.moveToNext();
         }
+        media.close();
     }
 
     public static void deleteMessage(long messageID) {

@@ -73,8 +73,8 @@ public class DbService {
 
     /**
      * The shared builder, notification id 1 and request code 1 are reused for every message, so
-     * each new notification replaces the previous one and its tap opens the latest chat only. With
-     * flags 0, an existing pending intent for the same target is reused rather than refreshed.
+     * each new notification replaces the previous one and its tap opens the latest chat only.
+     * FLAG_UPDATE_CURRENT puts the latest chat id into the pending intent that is reused.
      */
     private void notify(String text, long chatId) {
         builder.setContentText(text);
@@ -83,7 +83,7 @@ public class DbService {
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("chatId", chatId);
 
-        PendingIntent p = PendingIntent.getActivity(context, 1, intent, 0);
+        PendingIntent p = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(p);
 
         notificationManager.notify(1, builder.build());
@@ -630,8 +630,7 @@ public class DbService {
                 TelexContact contact = new TelexContact();
                 contact.setJid(jid);
                 contact.setName(name);
-                // Members created here get no id on the object; the map key holds their new row
-                // id.
+                contact.setId(contactId);
                 telexContacts.put(contactId, contact);
             }
             // removing this chat's records from chat_contact table
@@ -672,8 +671,8 @@ public class DbService {
     }
 
     /**
-     * Maps each conference chat id to the picture urls of its members. A new list is started
-     * whenever the chat id differs from the previous row's.
+     * Maps each conference chat id to the picture urls of its members. Rows come ordered by chat
+     * id, and a new list is started whenever the chat id differs from the previous row's.
      */
     public Map<Long, List<String>> getMultiChatIconsMap() {
         StringBuilder builder = new StringBuilder();
@@ -686,6 +685,7 @@ public class DbService {
         builder.append("chat_contact.").append("contact_id").append(" = ");
         builder.append("contact.").append("_id");
         builder.append("  WHERE chat.CONFERENCE > 0");
+        builder.append(" ORDER BY chat._id");
         Cursor cursor = database.rawQuery(builder.toString(), null);
         Map<Long, List<String>> map = new HashMap<Long, List<String>>();
         long chatID = -1;

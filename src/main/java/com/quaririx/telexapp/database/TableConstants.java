@@ -71,10 +71,7 @@ public class TableConstants {
 	    + ACCOUNT_ID + " INTEGER, " + IS_FROM_ROSTER + " INTEGER DEFAULT 1, "  + PICTURE + " TEXT, " + " FOREIGN KEY ( "
 	    + ACCOUNT_ID + " ) REFERENCES " + ACCOUNT_TABLE + "(_id)" + ")";
 
-    /**
-     * This DROP is built from CHAT_TABLE, not CONTACT_TABLE.
-     */
-    public static final String DROP_CONTACT_TABLE = "DROP TABLE IF EXISTS " + TableConstants.CHAT_TABLE;
+    public static final String DROP_CONTACT_TABLE = "DROP TABLE IF EXISTS " + TableConstants.CONTACT_TABLE;
 
     // chat
     public static final String CHAT_TABLE = "chat";
@@ -82,17 +79,13 @@ public class TableConstants {
     public static final String CHAT_URL = "chatURL";
     public static final String CHAT_ID = "chatID";
     /**
-     * The conference and notification defaults are written with the letter O, exactly as given
-     * here.
+     * conference and notification are 0 unless an insert gives them.
      */
     public static final String CREATE_CHAT_TABLE = CREATE + CHAT_TABLE + GEN_ID + NAME + " TEXT, " + CHAT_URL + " TEXT, " + PICTURE + " TEXT, "
-	    + CONFERENCE + " INTEGER DEFAULT O, " + ACCOUNT_ID + " INTEGER, " + NOTIFICATION + " INTEGER DEFAULT O, " + " FOREIGN KEY ( "
+	    + CONFERENCE + " INTEGER DEFAULT 0, " + ACCOUNT_ID + " INTEGER, " + NOTIFICATION + " INTEGER DEFAULT 0, " + " FOREIGN KEY ( "
 	    + ACCOUNT_ID + " ) REFERENCES " + ACCOUNT_TABLE + "(_id)" + ")";
 
-    /**
-     * This DROP is built from CONTACT_TABLE, not CHAT_TABLE.
-     */
-    public static final String DROP_CHAT_TABLE = "DROP TABLE IF EXISTS " + CONTACT_TABLE;
+    public static final String DROP_CHAT_TABLE = "DROP TABLE IF EXISTS " + CHAT_TABLE;
 
     // chat_contact
 

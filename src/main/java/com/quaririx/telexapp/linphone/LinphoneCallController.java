@@ -51,6 +51,8 @@ public class LinphoneCallController implements LinphoneCallListener {
 
     private MediaPlayer mediaPlayer = null;
 
+    private PowerManager.WakeLock screenLock = null;
+
     private LinphoneCallController() {
     }
 
@@ -166,8 +168,8 @@ public class LinphoneCallController implements LinphoneCallListener {
 
     /**
      * Does nothing if a player already exists, so a second tone never overlaps the first. The tone
-     * loops until stopMediaPlayer runs. On IOException the player is kept but silent, which blocks
-     * later tones until it is stopped.
+     * loops until stopMediaPlayer runs. On IOException the player is freed, so the next tone tries
+     * again.
      */
     public void startMediaPlayer(int streamType, int ringtoneResource) {
         if (mediaPlayer == null) {
@@ -177,19 +179,22 @@ public class LinphoneCallController implements LinphoneCallListener {
             try {
                 mediaPlayer.setDataSource(ringtone.getFileDescriptor(),
                         ringtone.getStartOffset(), ringtone.getDeclaredLength());
+                ringtone.close();
                 mediaPlayer.prepare();
 
                 mediaPlayer.setLooping(true);
                 mediaPlayer.start();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
 
     /**
-     * Errors from stop or release are swallowed, and the field is cleared anyway, so calling this
-     * twice is harmless.
+     * Errors from stop or release are swallowed, a player that could not stop is still released,
+     * and the field is cleared anyway, so calling this twice is harmless.
      */
     public void stopMediaPlayer() {
         if (mediaPlayer != null) {
@@ -197,6 +202,7 @@ public class LinphoneCallController implements LinphoneCallListener {
                 mediaPlayer.stop();
                 mediaPlayer.release();
             } catch (Exception exc) {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
         }
@@ -236,18 +242,25 @@ public class LinphoneCallController implements LinphoneCallListener {
     }
 
     /**
-     * The wake lock is acquired and never released here; ON_AFTER_RELEASE only matters once it is
-     * released.
+     * The wake lock is held until the call ends or fails; ON_AFTER_RELEASE then keeps the screen
+     * on a little longer.
      */
     private void turnScreenOn() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (!powerManager.isScreenOn()) {
-            PowerManager.WakeLock screenLock = powerManager.newWakeLock(
+            screenLock = powerManager.newWakeLock(
                     PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE |
                             PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     , "MyWakeLock");
             screenLock.acquire();
+        }
+    }
+
+    private void releaseScreenLock() {
+        if (screenLock != null) {
+            screenLock.release();
+            screenLock = null;
         }
     }
 
@@ -305,12 +318,14 @@ public class LinphoneCallController implements LinphoneCallListener {
     @Override
     public void onError(LinphoneCore lc, LinphoneCall call, String message) {
         stopChronomiter();
+        releaseScreenLock();
     }
 
     @Override
     public void onCallEnd(LinphoneCore lc, LinphoneCall call, String message) {
         stopChronomiter();
         stopMediaPlayer();
+        releaseScreenLock();
     }
 
     @Override

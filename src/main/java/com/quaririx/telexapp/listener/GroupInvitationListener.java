@@ -17,7 +17,7 @@ public class GroupInvitationListener implements InvitationListener {
        MultiUserChat multiUserChat = new MultiUserChat(connection, room);
        String newRoomName = StringUtils.getLoginFromJID(connection.getUser());
        try {
-           multiUserChat.join(newRoomName);
+           multiUserChat.join(newRoomName, password);
            String chatName = Utils.createChatNameFromChatOccupants(connection, room);
            connection.getRoster().createEntry(room, chatName, new String[0]);
            DataProvider.saveGroupChat(room, chatName);

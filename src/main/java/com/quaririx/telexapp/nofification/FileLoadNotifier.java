@@ -59,7 +59,8 @@ public class FileLoadNotifier implements Runnable {
 		FileTransfer.Status status = transfer.getStatus();
 		String statusText;
 		boolean isSuccess;
-		if (status == FileTransfer.Status.error || status == FileTransfer.Status.cancelled) {
+		if (status == FileTransfer.Status.error || status == FileTransfer.Status.cancelled
+				|| status == FileTransfer.Status.refused) {
 			isSuccess = false;
 			statusText = context.getString(R.string.error_while_tansferring);
 		} else {

@@ -34,7 +34,8 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 		String realNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		if (!settingsEmpty(settings) && realNumber != null && (realNumber.startsWith(settings.getPrefix()))) {
 			setResultData(null);
-			ActivityNavigator.gotoActionCall(context, Uri.parse("tel:" + getTel(settings.getAccessNumber(), realNumber)));
+			// fromParts encodes the trailing sign, which Uri.parse would take for a fragment.
+			ActivityNavigator.gotoActionCall(context, Uri.fromParts("tel", getTel(settings.getAccessNumber(), realNumber), null));
 			showToast(context, realNumber);
 		}
 	}

@@ -140,10 +140,14 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
 
     /**
      * Order matters: the chat must be loaded before its name becomes the title, and the adapter
-     * must be set before refreshChat calls notifyDataSetChanged on it.
+     * must be set before refreshChat calls notifyDataSetChanged on it. Without a chat the screen
+     * is already finishing and nothing else is set up.
      */
     protected void init() {
         loadChat();
+        if (telexChat == null) {
+            return;
+        }
         setTitle(telexChat.getName());
         setChatAdapter(createChatAdapter());
         refreshChat();
@@ -355,17 +359,19 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
     private String getFilePath(Uri path) {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(path, filePathColumn, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(columnIndex);
-        cursor.close();
-        return filePath;
+        try {
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
      * Hold-to-talk: pressing starts recording, and releasing stops it and opens the send dialog.
-     * Any failure shows a toast and deletes the partial file. Returning true consumes the event so
-     * the view keeps receiving the matching ACTION_UP.
+     * Any failure frees the recorder, shows a toast and deletes the partial file. Returning true
+     * consumes the event so the view keeps receiving the matching ACTION_UP.
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -378,6 +384,10 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             ToastManager.showImpossibleToRecord(this);
             deleteFileFromPathBuffer();
         }
@@ -408,12 +418,14 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
     }
 
     /**
-     * Marks messages read and reloads them, then re-registers as listener in case another screen
-     * replaced it, and reloads the chat entity. Last, it lets the subclass set up its session; if
-     * that throws, the user is dropped from the linphone service.
+     * Takes back its own chat id, which a chat screen opened over it has replaced, marks messages
+     * read and reloads them, then re-registers as listener in case another screen replaced it,
+     * and reloads the chat entity. Last, it lets the subclass set up its session; if that throws,
+     * the user is dropped from the linphone service.
      */
     @Override
     protected void onResume() {
+        chatId = getIntent().getLongExtra(CHAT_ID, 0);
         refreshChat();
         TelexApplication.setCurrentActivity(this);
         DataProvider.setNewMessageListener(this);
@@ -535,15 +547,21 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
 
     /**
      * Unregisters only if this instance is still the listener, so a newer chat screen that
-     * replaced it keeps its registration. chatId is reset so getCurrentChatId reports no open
-     * chat.
+     * replaced it keeps its registration. chatId is reset, so getCurrentChatId reports no open
+     * chat, only while it is still this screen's; a newer screen keeps its own. The audio player
+     * is released.
      */
     @Override
     protected void onDestroy() {
         if (DataProvider.getNewMessageListener() == this) {
             DataProvider.setNewMessageListener(null);
         }
-        chatId = -1;
+        if (chatId == getIntent().getLongExtra(CHAT_ID, 0)) {
+            chatId = -1;
+        }
+        if (chatAdapter != null) {
+            chatAdapter.releasePlayer();
+        }
         super.onDestroy();
     }
 
@@ -605,14 +623,11 @@ public abstract class AbstractChatActivity extends ActionBarActivity implements 
     }
 
     /**
-     * Marks the row selected and records its position. The action mode starts only when an earlier
-     * long click had already set a selection.
+     * Starts the action mode with its delete item, marks the row selected and records its position.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (selectedMessage >= 0) {
-            startSupportActionMode(this);
-        }
+        startSupportActionMode(this);
         view.setSelected(true);
         selectedMessage = position;
         return true;

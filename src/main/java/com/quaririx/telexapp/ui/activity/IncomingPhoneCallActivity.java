@@ -2,8 +2,8 @@
  * Shows a full-screen incoming-call prompt for the caller passed in the "User" intent extra, and
  * lets the user answer or reject the call. Both buttons pass the decision to the shared
  * LinphoneCallController singleton and then close the screen. The activity also registers itself
- * as a call listener with that controller. Of all the call events, only onCallEnd does anything,
- * and it closes the prompt.
+ * as a call listener with that controller until it closes. Of all the call events, only onCallEnd
+ * does anything, and it closes the prompt.
  */
 package com.quaririx.telexapp.ui.activity;
 
@@ -99,6 +99,13 @@ public class IncomingPhoneCallActivity extends ActionBarActivity implements Linp
 		TelexApplication.setCurrentActivity(this);
 		
 		bindUserData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A closed prompt no longer hears the events of later calls.
+		LinphoneCallController.getInstance().removeCallListener(this);
+		super.onDestroy();
 	}
 
 	private void bindUserData() {

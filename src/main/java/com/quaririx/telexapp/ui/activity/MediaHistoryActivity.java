@@ -175,6 +175,7 @@ public class MediaHistoryActivity extends ActionBarActivity implements
 			} else {
 				infoTextView.setText(R.string.no_media_history_items);
 				grid.setAdapter(null);
+				cursorAdapter = null;
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.StringUtils;
+import com.quaririx.telexapp.ToastManager;
 import com.quaririx.telexapp.Utils;
 import com.quaririx.telexapp.database.DataProvider;
 import com.quaririx.telexapp.entity.TelexContact;
@@ -105,10 +106,11 @@ public class MultiChatActivity extends AbstractChatActivity {
             xmppMessage.setBody(message);
             chat.sendMessage(xmppMessage);
             // The message is saved locally only after sendMessage returns; if sending throws,
-            // nothing is stored.
+            // nothing is stored and the user is told.
             DataProvider.saveGroupChatMessage(message, chatId, 0, xmppMessage.getPacketID());
         } catch (XMPPException e) {
             e.printStackTrace();
+            ToastManager.showConnectionLost(this);
         }
     }
 

@@ -223,14 +223,13 @@ public class PhoneCallActivity extends ActionBarActivity implements LinphoneCall
                 }
             }
         });
-        try {
-            // This sleep blocks the thread that delivered the callback; if that is the UI thread,
-            // the posted update appears only after the wait.
-            Thread.sleep(2500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        finish();
+        // The screen closes 2.5 s later without holding up the thread that delivered the callback.
+        callTime.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 2500);
     }
 
     @Override

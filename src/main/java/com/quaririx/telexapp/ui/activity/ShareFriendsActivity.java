@@ -90,6 +90,7 @@ public class ShareFriendsActivity extends SelectableFriendsActivity {
                     }
                 }
             }
+            cursor.close();
             // Returns RESULT_OK once all transfers have been started, even if some of them failed.
             setResult(RESULT_OK);
             finish();

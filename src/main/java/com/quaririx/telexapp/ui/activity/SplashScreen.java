@@ -33,6 +33,15 @@ public class SplashScreen extends Activity {
 		launcher.start();
 	}
 
+	/**
+	 * Leaving the splash, by back or otherwise, stops the launcher, so no next screen opens.
+	 */
+	@Override
+	protected void onDestroy() {
+		launcher.interrupt();
+		super.onDestroy();
+	}
+
 	private class IntentLauncher extends Thread {
 
 		@Override

@@ -65,8 +65,9 @@ public class StateCodesActivity extends ActionBarActivity implements OnItemClick
 
 		// The extra must be present, and each line needs at least two spaces. The code runs up to
 		// the first space, the name is everything after the second space, and the short name lies
-		// between them. For "55 BR Brazil Federal", the code is "55" and the name is "Brazil
-		// Federal". A line with fewer spaces makes indexOf return -1, and substring then throws.
+		// between them. For "55 BR Brazil Federal", the code is "55", the short name "BR" and the
+		// name is "Brazil Federal". A line with fewer spaces makes indexOf return -1, and
+		// substring then throws.
 		List<String> codes = intent.getStringArrayListExtra("codes");
 		countries = new ArrayList<Country>(codes.size());
 		for (String countryLine : codes) {
@@ -74,7 +75,7 @@ public class StateCodesActivity extends ActionBarActivity implements OnItemClick
 			int firstSpaceIndex = countryLine.indexOf(" ");
 			String code = countryLine.substring(0, firstSpaceIndex);
 			int secondSpaceIndex = countryLine.indexOf(" ", firstSpaceIndex + 1);
-			String shortName = countryLine.substring(firstSpaceIndex, secondSpaceIndex);
+			String shortName = countryLine.substring(firstSpaceIndex + 1, secondSpaceIndex);
 			String name = countryLine.substring(secondSpaceIndex + 1);
 			country.setCode(code);
 			country.setName(name);

@@ -105,9 +105,7 @@ public class VerifyCodeActivity extends ActionBarActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.continueButton:
-			// The countdown stops here, even when the code is empty. onFinish then never runs, so
-			// timerFinished keeps its current value.
-			timer.cancel();
+			// The countdown goes on, so resend opens when it ends even if this code fails.
 			continueClick();
 			break;
 		case R.id.resendButton:
@@ -116,6 +114,12 @@ public class VerifyCodeActivity extends ActionBarActivity implements View.OnClic
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void resendClick() {

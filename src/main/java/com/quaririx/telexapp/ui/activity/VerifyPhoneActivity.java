@@ -80,6 +80,7 @@ public class VerifyPhoneActivity extends Activity implements KetPressedListener,
 					break;
 				countryCodes.add(line);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

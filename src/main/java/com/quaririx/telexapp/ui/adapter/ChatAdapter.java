@@ -140,6 +140,21 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements OnClickLis
 		messageTimer.start();
 	}
 
+	/**
+	 * Stops the audio message that is playing and frees the player; the chat screen calls this
+	 * when it closes.
+	 */
+	public void releasePlayer() {
+		if (messageTimer != null) {
+			messageTimer.cancel();
+			messageTimer = null;
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
 	private void formatAndSetDuration(final TextView duration, long time) {
 		String durationString = DateUtils.DURATION_FORMAT.format(time);
 		duration.setText(durationString);

@@ -220,10 +220,6 @@ public class ContactsArrayAdapter extends ArrayAdapter<TelexEntity> implements S
                     }
                 }
             }
-            // The indexer is rebuilt on the filter's worker thread, before publishResults swaps
-            // the list, so sections can briefly refer to the new list while the old one is still
-            // displayed.
-            indexer.indexContacts(values);
             results.values = values;
             results.count = values.size();
             return results;
@@ -231,8 +227,10 @@ public class ContactsArrayAdapter extends ArrayAdapter<TelexEntity> implements S
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The list from performFiltering is swapped in on the UI thread.
+            // The list from performFiltering is swapped in and indexed on the UI thread, so
+            // sections always match the displayed list.
             entries = (List<TelexEntity>) results.values;
+            indexer.indexContacts(entries);
             notifyDataSetChanged();
         }
     }

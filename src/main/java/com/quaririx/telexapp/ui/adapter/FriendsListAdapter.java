@@ -194,8 +194,6 @@ public class FriendsListAdapter extends ArrayAdapter<TelexEntity> implements Sec
                     }
                 }
             }
-            // Rebuilt on the worker thread before the new list is published.
-            indexer.indexContacts(values);
             results.values = values;
             results.count = values.size();
             return results;
@@ -203,7 +201,9 @@ public class FriendsListAdapter extends ArrayAdapter<TelexEntity> implements Sec
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // Indexed on the UI thread together with the swap, so sections match the shown list.
             entities = (List<TelexEntity>) results.values;
+            indexer.indexContacts(entities);
             notifyDataSetChanged();
         }
     }

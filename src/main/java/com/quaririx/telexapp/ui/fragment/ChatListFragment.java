@@ -87,6 +87,13 @@ public class ChatListFragment extends ListFragment implements NewMessageListener
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// Closes the list's cursor together with its view.
+		adapter.changeCursor(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.chat_list_menu, menu);
 	}

@@ -132,6 +132,9 @@ public class ContactDetail extends Fragment implements OnClickListener {
 		// Name and photo from the system contact replace the stored ones only when the row is
 		// found.
 		if (contactId != null) {
+			// Cleared first, so removed phones and emails, or a contact no longer found, leave
+			// no rows behind.
+			listView.setAdapter(null);
 			Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI, CONTACT_COLUMNS, Contacts._ID + " = ?", contactId, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -145,7 +148,7 @@ public class ContactDetail extends Fragment implements OnClickListener {
 						addPhonesToList(list);
 					}
 					addEmailsToList(list);
-					// With no phones or emails the previous adapter, if any, is left on the list.
+					// With no phones or emails the list stays empty.
 					if (list.size() > 0) {
 						SimpleAdapter simpleAdapter = new SimpleAdapter(context, list, R.layout.contact_detail_list_view, 
 							new String[] { RIGHT_ELEM, LEFT_ELEM }, new int[] {	R.id.rightElem,	R.id.leftElem });

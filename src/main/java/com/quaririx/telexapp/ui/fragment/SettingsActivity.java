@@ -136,9 +136,9 @@ public class SettingsActivity extends Fragment {
                             .d("save-onClick# preferences data is invalid and thus can't be saved");
                 } else {
 
-                    // Only prefix and access number go into the bundle; the phone number is
-                    // validated but never saved here.
                     Bundle bundle = new Bundle();
+                    bundle.putString("com.quaririx.telexapp.cache.SettingsCache.PhoneNumber", phoneNumberEditText
+                            .getText().toString());
                     bundle.putString("com.quaririx.telexapp.cache.SettingsCache.Prefix", prefixEditText
                             .getText().toString());
                     bundle.putString("com.quaririx.telexapp.cache.SettingsCache.AccessNumber",

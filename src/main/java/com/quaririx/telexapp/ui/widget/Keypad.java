@@ -30,11 +30,11 @@ public class Keypad extends TableLayout implements View.OnClickListener {
 	private ImageView left;
 	private ImageView right;
 	/**
-	 * The left key sits on the star view but sends pound by default, and the right key does the
-	 * opposite; both can be changed by the setters.
+	 * The left key sits on the star view and sends star by default, and the right key sends
+	 * pound; both can be changed by the setters.
 	 */
-	private int leftKeycode = KeyEvent.KEYCODE_POUND;
-	private int rightKeycode = KeyEvent.KEYCODE_STAR;
+	private int leftKeycode = KeyEvent.KEYCODE_STAR;
+	private int rightKeycode = KeyEvent.KEYCODE_POUND;
 
 	public Keypad(Context context) {
 		super(context);
