@@ -69,15 +69,17 @@ public class LinphoneCallController implements LinphoneCallListener {
 
     /**
      * Must run before startMediaPlayer or any callback, because those use the stored context. If
-     * startup fails, the exception is only printed and the listener is not registered.
+     * startup fails, the exception is printed, the listener is not registered and false is returned.
      */
-    public void startLinphone(Context context, LinphoneManagerPreferences linphonePreferences) {
+    public boolean startLinphone(Context context, LinphoneManagerPreferences linphonePreferences) {
         this.context = context;
         try {
             LinphoneManager.getInstance().startLinphone(context,linphonePreferences);
             LinphoneManager.getInstance().addCallListener(this);
+            return true;
         } catch (LinphoneCoreException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
@@ -357,8 +359,8 @@ public class LinphoneCallController implements LinphoneCallListener {
     }
 
     /**
-     * Ticks every 1000 ms from now and sends mm:ss. Minutes wrap each hour, so 3725 s shows as
-     * 02:05. Each call makes a new Timer without cancelling the old one.
+     * Ticks every 1000 ms from now and sends mm:ss. Minutes go on past the hour, so 3725 s shows as
+     * 62:05. Each call makes a new Timer without cancelling the old one.
      */
     private void startChronomiter() {
         durationTimer = new Timer();
@@ -367,7 +369,7 @@ public class LinphoneCallController implements LinphoneCallListener {
                 duration++;
                 if (callDurationListener != null) {
                     callDurationListener.callDurationUpdate(String.format("%02d:%02d",
-                            duration % 3600 / 60, (duration % 60)));
+                            duration / 60, (duration % 60)));
                 }
             }
         }, 0, 1000);

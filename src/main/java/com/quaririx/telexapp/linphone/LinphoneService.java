@@ -115,9 +115,8 @@ public class LinphoneService extends Service {
 			registerListeners(xmpp);
 			synchronizeContacts(xmpp.getRoster());
 			DataProvider.updateNotificationList();
-			LinphoneCallController.getInstance().startLinphone(this, LinphoneManagerPreferences.createLinphonePreferences(
+			sipEnabled = LinphoneCallController.getInstance().startLinphone(this, LinphoneManagerPreferences.createLinphonePreferences(
 					"sip:" + config.getSipLogin() + "@" + config.getSip(), config.getSipPasword()));
-			sipEnabled = true;
 			cache.setAuthenticated(true);
 			connected = true;
 		} catch (Exception e) {
