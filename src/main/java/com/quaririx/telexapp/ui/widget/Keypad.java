@@ -49,21 +49,19 @@ public class Keypad extends TableLayout implements View.OnClickListener {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs) {
-		// Indexes 0 to 9 are digits one to zero, then 10 is left and 11 is right, so the
-		// styleable's attribute order must match.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.keypad);
-		one.setImageDrawable(a.getDrawable(0));
-		two.setImageDrawable(a.getDrawable(1));
-		three.setImageDrawable(a.getDrawable(2));
-		four.setImageDrawable(a.getDrawable(3));
-		five.setImageDrawable(a.getDrawable(4));
-		six.setImageDrawable(a.getDrawable(5));
-		seven.setImageDrawable(a.getDrawable(6));
-		eight.setImageDrawable(a.getDrawable(7));
-		nine.setImageDrawable(a.getDrawable(8));
-		zero.setImageDrawable(a.getDrawable(9));
-		left.setImageDrawable(a.getDrawable(10));
-		right.setImageDrawable(a.getDrawable(11));
+		one.setImageDrawable(a.getDrawable(R.styleable.keypad_keyOne));
+		two.setImageDrawable(a.getDrawable(R.styleable.keypad_keyTwo));
+		three.setImageDrawable(a.getDrawable(R.styleable.keypad_keyThree));
+		four.setImageDrawable(a.getDrawable(R.styleable.keypad_keyFour));
+		five.setImageDrawable(a.getDrawable(R.styleable.keypad_keyFive));
+		six.setImageDrawable(a.getDrawable(R.styleable.keypad_keySix));
+		seven.setImageDrawable(a.getDrawable(R.styleable.keypad_keySeven));
+		eight.setImageDrawable(a.getDrawable(R.styleable.keypad_keyEight));
+		nine.setImageDrawable(a.getDrawable(R.styleable.keypad_keyNine));
+		zero.setImageDrawable(a.getDrawable(R.styleable.keypad_keyZero));
+		left.setImageDrawable(a.getDrawable(R.styleable.keypad_keyLeft));
+		right.setImageDrawable(a.getDrawable(R.styleable.keypad_keyRight));
 		a.recycle();
 	}
 

@@ -92,9 +92,8 @@ public class OldSwitch extends LinearLayout {
 	}
 
 	private void initTextColor(TypedArray a) {
-		// Indexes 4 and 5 hold the text colors; 0 and 1 the labels, 2 and 3 the backgrounds.
-		textOnColor = a.getColor(4, getColorResource(R.color.switch_on_text_color));
-		textOffColor = a.getColor(5, getColorResource(R.color.switch_off_text_color));
+		textOnColor = a.getColor(R.styleable.OldSwitch_textColorOn, getColorResource(R.color.switch_on_text_color));
+		textOffColor = a.getColor(R.styleable.OldSwitch_textColorOff, getColorResource(R.color.switch_off_text_color));
 	}
 
 	private int getColorResource(int id) {
@@ -102,11 +101,11 @@ public class OldSwitch extends LinearLayout {
 	}
 
 	private void initText(TypedArray a) {
-		CharSequence textOn = a.getString(0);
+		CharSequence textOn = a.getString(R.styleable.OldSwitch_textOn);
 		if (textOn == null) {
 			textOn = getResources().getString(R.string.On);
 		}
-		CharSequence textOff = a.getString(1);
+		CharSequence textOff = a.getString(R.styleable.OldSwitch_textOff);
 		if (textOff == null) {
 			textOff = getResources().getString(R.string.Off);
 		}
@@ -116,8 +115,8 @@ public class OldSwitch extends LinearLayout {
 	}
 
 	private void initBackground(TypedArray a) {
-		buttonOnDrawable = a.getDrawable(2);
-		buttonOffDrawable = a.getDrawable(3);
+		buttonOnDrawable = a.getDrawable(R.styleable.OldSwitch_backgroundOn);
+		buttonOffDrawable = a.getDrawable(R.styleable.OldSwitch_backgroundOff);
 
 		if (buttonOnDrawable == null) {
 			// A color resource is loaded as a drawable for the default.
