@@ -188,9 +188,8 @@ public class Utils {
 		.setContentIntent(PendingIntent.getActivity(context, 1, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 		.setOngoing(true);
 		
-		// A fixed id of 20 means incoming and outgoing notices replace each other instead of
-		// stacking.
-		notificationManager.notify(20, builder.build());
+		// A fixed id means incoming and outgoing notices replace each other instead of stacking.
+		notificationManager.notify(ApplicationConstants.CALL_NOTIFICATION_ID, builder.build());
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
 
+import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.StringUtils;
 import com.quaririx.telexapp.ToastManager;
@@ -353,13 +354,12 @@ public class LinphoneCallController implements LinphoneCallListener {
     @Override
     public void onCallReleased(LinphoneCore lc, LinphoneCall call, String message) {
         stopMediaPlayer();
-        // Cancels notification id 20.
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(20);
+        manager.cancel(ApplicationConstants.CALL_NOTIFICATION_ID);
     }
 
     /**
-     * Ticks every 1000 ms from now and sends mm:ss. Minutes go on past the hour, so 3725 s shows as
+     * Ticks every second from now and sends mm:ss. Minutes go on past the hour, so 3725 s shows as
      * 62:05. Each call makes a new Timer without cancelling the old one.
      */
     private void startChronomiter() {
@@ -372,7 +372,7 @@ public class LinphoneCallController implements LinphoneCallListener {
                             duration / 60, (duration % 60)));
                 }
             }
-        }, 0, 1000);
+        }, 0, ApplicationConstants.SECOND);
     }
 
     /**

@@ -49,7 +49,7 @@ public class FileLoadNotifier implements Runnable {
 					builder.setProgress(100, (int)(100 * progress), false);
 					notificationManager.notify(0, builder.build());
 				}
-				Thread.sleep(1000);
+				Thread.sleep(ApplicationConstants.SECOND);
 				progress = transfer.getProgress();
 			}
 		} catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.ActivityNavigator;
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.cache.SettingsCache;
@@ -53,7 +54,7 @@ public class SplashScreen extends Activity {
 			// An interrupted launcher therefore never navigates.
 			try {
 				// Sleeping
-				Thread.sleep(SLEEP_TIME * 1000);
+				Thread.sleep(SLEEP_TIME * ApplicationConstants.SECOND);
 
 				// Verify if the provided thread was not interrupted
 				if (!Thread.currentThread().isInterrupted()) {

@@ -221,7 +221,7 @@ public class TabActivity extends ActionBarActivity implements ViewPager.OnPageCh
 				fragment = new RecentFragment();
 				break;
 
-			case 2:
+			case CONTACTS_TAB:
 				// The held fragment is returned so a swap made by changeFragment is what the pager
 				// shows. The other positions build a new fragment each time getItem is called.
 				if (contactsFragment == null) {

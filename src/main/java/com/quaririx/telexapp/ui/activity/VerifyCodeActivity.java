@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.StringUtils;
 import com.quaririx.telexapp.ToastManager;
@@ -62,11 +63,11 @@ public class VerifyCodeActivity extends ActionBarActivity implements View.OnClic
 		// elsewhere is subtracted. A timeout of zero or less makes CountDownTimer call onFinish at
 		// once.
 		final double progressFactor = 360.0 / lifetime;
-		long timeout = timestamp + lifetime * 1000L - System.currentTimeMillis();
-		timer = new CountDownTimer(timeout, 1000) {
+		long timeout = timestamp + lifetime * ApplicationConstants.SECOND - System.currentTimeMillis();
+		timer = new CountDownTimer(timeout, ApplicationConstants.SECOND) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				int remainingTime = (int) (millisUntilFinished / 1000);
+				int remainingTime = (int) (millisUntilFinished / ApplicationConstants.SECOND);
 				progressBar.setText(String.valueOf(remainingTime) + "s");
 				int circleAngle = 360 - (int) (progressFactor * remainingTime);
 				progressBar.setProgress(circleAngle);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.DateUtils;
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.TelexApplication;
@@ -136,7 +137,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> implements OnClickLis
 
 	private void startPlayingAndTimer(final ViewHolder holder, long length) {
 		mediaPlayer.start();
-		messageTimer = new MessageCountDownTimer(length, 1000, holder);
+		messageTimer = new MessageCountDownTimer(length, ApplicationConstants.SECOND, holder);
 		messageTimer.start();
 	}
 
