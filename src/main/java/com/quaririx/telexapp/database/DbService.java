@@ -794,8 +794,7 @@ public class DbService {
         String sql = "SELECT m._id as _id, m.message"
                 + " FROM message"
                 + " m WHERE m._id IN " + selectedReqLine;
-        Cursor c = database.rawQuery(sql, null);
-        return c;
+        return database.rawQuery(sql, null);
     }
 
     public void deleteMessage(long messageID) {

@@ -7,7 +7,6 @@ package com.quaririx.telexapp.logging;
 public class LoggerFactory {
 
 	public static Logger obtainLogger(String tag) {
-		MultipleLoggersSupport logger = new MultipleLoggersSupport(new AndroidLogger(tag));
-		return logger;
+		return new MultipleLoggersSupport(new AndroidLogger(tag));
 	}
 }

@@ -392,8 +392,7 @@ public class MediaHistoryActivity extends ActionBarActivity implements
 	private ArrayList<Long> getSelectedItems() {
 		// The ids are copied into a new list, so the caller's list does not change when
 		// selectedMap does.
-		ArrayList<Long> selectedItems = new ArrayList<Long>(selectedMap.keySet());
-		return selectedItems;
+		return new ArrayList<Long>(selectedMap.keySet());
 	}
 
 	private class DeleteClickButtonListener implements DialogInterface.OnClickListener {

@@ -52,8 +52,7 @@ public class WelcomeActivity extends ActionBarActivity {
 
 	public int dpToPixel(int dp) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int px = (int) (dp * (metrics.density));
-		return px;
+		return (int) (dp * metrics.density);
 	}
 
 	public class WelcomeFragmentAdapter extends FragmentPagerAdapter {
