@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8, 9 and 15: the dialer, recent calls and voice calls with a second SIP user played by the
+ * The dialer, recent calls and voice calls with a second SIP user played by the
  * test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 11 and 12: the chats list and one-to-one chat with a second user played by the test.
+ * The chats list and one-to-one chat with a second user played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10: the friends tab, the phone book merged with the app's contacts from the roster.
+ * The friends tab, the phone book merged with the app's contacts from the roster.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {

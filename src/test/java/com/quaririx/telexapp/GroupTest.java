@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: group chats, made by the app or joined on an invitation, with two or three users played
+ * Group chats, made by the app or joined on an invitation, with two or three users played
  * by the test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 7, 16, 17 and 18: the main tabs, settings, the outgoing-call interceptor and a lost
+ * The main tabs, settings, the outgoing-call interceptor and a lost
  * connection.
  */
 @RunWith(RobolectricTestRunner.class)

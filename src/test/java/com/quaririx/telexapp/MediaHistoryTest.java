@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: a chat's media history, with a friend played by the test to share with.
+ * A chat's media history, with a friend played by the test to share with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaHistoryTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 to 6: sign-in, a new profile, phone verification and the welcome tour.
+ * Sign-in, a new profile, phone verification and the welcome tour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

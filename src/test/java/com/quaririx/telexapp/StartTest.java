@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: the splash screen, then the terms or the login screen.
+ * The splash screen, then the terms or the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
