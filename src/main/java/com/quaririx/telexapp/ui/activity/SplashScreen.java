@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.ActivityNavigator;
+import com.quaririx.telexapp.ApplicationConstants;
 import com.quaririx.telexapp.R;
 import com.quaririx.telexapp.cache.SettingsCache;
 import com.quaririx.telexapp.cache.SettingsCacheFactory;
